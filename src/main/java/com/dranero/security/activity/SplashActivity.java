@@ -25,6 +25,7 @@ import com.dranero.security.R;
 import com.dranero.security.app.MyApplication;
 import com.dranero.security.network.HttpUrls;
 import com.dranero.security.network.HttpUtils;
+import com.dranero.security.util.UserUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +85,15 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 		isFirst = preferences.getBoolean("isfirst", true);
 		splashContainer.setVisibility(View.VISIBLE);
 		intent = new Intent();
-		chooseActivity();
+		if (isFirst) {
+			// 第一次打开: 显示引导页, 最后一页的按钮进入登录
+			guidContainer.setVisibility(View.VISIBLE);
+			addViews();
+			guidPage.setAdapter(adapter = new PhotoPageAdapter());
+			guidPage.setOnPageChangeListener(this);
+		} else {
+			chooseActivity();
+		}
 	}
 
 	/**
@@ -155,34 +164,7 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void SampleShare(JSONObject objectbody) {
-		String u_id = objectbody.optString("uid");
-		String u_name = objectbody.optString("u_name");
-		String u_pwd = objectbody.optString("u_pwd");
-		String u_phone = objectbody.optString("u_phone");
-		String u_email = objectbody.optString("u_email");
-		String u_weixin = objectbody.optString("u_weixin");
-		String u_sex = objectbody.optString("u_sex");
-		String u_old = objectbody.optString("u_old");
-		String u_avator = objectbody.optString("u_avator");
-		String u_detail = objectbody.optString("u_detail");
-		String create_time = objectbody.optString("create_time");
-		String u_huanxin = objectbody.optString("u_huaixin");
-		SharedPreferences preferences = getSharedPreferences("user",
-				Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("userid", u_id);
-		editor.putString("username", u_name);
-		editor.putString("userPwd", u_pwd);
-		editor.putString("userPhone", u_phone);
-		editor.putString("userEmail", u_email);
-		editor.putString("userWeixin", u_weixin);
-		editor.putString("userSex", u_sex);
-		editor.putString("userOld", u_old);
-		editor.putString("userHeadImg", u_avator);
-		editor.putString("userSign", u_detail);
-		editor.putString("userCreateTime", create_time);
-		editor.putString("userHuanXin", u_huanxin);
-		editor.commit();
+		UserUtils.getInstance(this).saveLogin(objectbody);
 		LoginHuanXin();
 	}
 

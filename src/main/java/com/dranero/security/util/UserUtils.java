@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 
 import com.dranero.security.R;
 
+import org.json.JSONObject;
+
 /**
  * Reads and writes the profile fields kept in the "user" preferences file.
  */
@@ -69,6 +71,25 @@ public class UserUtils {
         editor.putString("userSex", userSex);
         editor.putString("userSign", userSigh);
         // commit writes all four keys together and returns only after the write.
+        editor.commit();
+    }
+
+    /**
+     * Stores the body of a LOGINURL answer (uid, u_name, ... u_huaixin) under the profile keys.
+     */
+    public void saveLogin(JSONObject body) {
+        editor.putString("userid", body.optString("uid"));
+        editor.putString("username", body.optString("u_name"));
+        editor.putString("userPwd", body.optString("u_pwd"));
+        editor.putString("userPhone", body.optString("u_phone"));
+        editor.putString("userEmail", body.optString("u_email"));
+        editor.putString("userWeixin", body.optString("u_weixin"));
+        editor.putString("userSex", body.optString("u_sex"));
+        editor.putString("userOld", body.optString("u_old"));
+        editor.putString("userHeadImg", body.optString("u_avator"));
+        editor.putString("userSign", body.optString("u_detail"));
+        editor.putString("userCreateTime", body.optString("create_time"));
+        editor.putString("userHuanXin", body.optString("u_huaixin"));
         editor.commit();
     }
 
