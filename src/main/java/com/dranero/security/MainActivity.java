@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             headerImage.setImageBitmap(bm);
         }else{
             if(user.getUserHead()!=null&&!"".equals(user.getUserHead())){
-                MyApplication.imageLoader.loadImage(user.getUserHead(), MyApplication.options,
+                MyApplication.imageLoader.displayImage(user.getUserHead(), headerImage, MyApplication.options,
                         new ImageLoadingListener() {
 
                             @Override

@@ -23,6 +23,7 @@ import com.dranero.security.activity.LoginActivity;
 import com.dranero.security.activity.PwdrecoveryActivity;
 import com.dranero.security.activity.RegistActivity;
 import com.dranero.security.activity.SplashActivity;
+import com.dranero.security.app.MyApplication;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -149,5 +150,82 @@ public class AccountTest extends AppCase {
 		assertEquals(RegistActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 		login.findViewById(R.id.pwd_recovery_tv).performClick();
 		assertEquals(PwdrecoveryActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void registerSwitchesTabsCountsDownAndRegistersWithTheCode() {
+		RegistActivity regist = start(RegistActivity.class);
+		EditText name = (EditText) regist.findViewById(R.id.regist_username_et);
+		TextView phoneTab = (TextView) regist.findViewById(R.id.phone_regist);
+		TextView mailTab = (TextView) regist.findViewById(R.id.mailbox_regist);
+		mailTab.performClick();
+		assertEquals(string(R.string.email), name.getHint().toString());
+		assertEquals(Color.parseColor("#0072a5"), mailTab.getCurrentTextColor());
+		assertEquals(Color.parseColor("#808080"), phoneTab.getCurrentTextColor());
+		assertEquals(View.INVISIBLE, regist.findViewById(R.id.regist_seek).getVisibility());
+		assertEquals(View.VISIBLE, regist.findViewById(R.id.regist_seek2).getVisibility());
+		phoneTab.performClick();
+		assertEquals(string(R.string.phone), name.getHint().toString());
+		assertEquals(Color.parseColor("#0072a5"), phoneTab.getCurrentTextColor());
+		assertEquals(Color.parseColor("#808080"), mailTab.getCurrentTextColor());
+		assertEquals(View.VISIBLE, regist.findViewById(R.id.regist_seek).getVisibility());
+		assertEquals(View.INVISIBLE, regist.findViewById(R.id.regist_seek2).getVisibility());
+
+		Button code = (Button) regist.findViewById(R.id.regist_getverification_btn);
+		code.performClick();
+		assertEquals(string(R.string.toast_input_account), ShadowToast.getTextOfLatestToast());
+		String counting = string(R.string.refresh_code) + "(";
+		type(regist, R.id.regist_username_et, "13800000011");
+		code.performClick();
+		waitFor(() -> code.getText().toString().equals(counting + "59)"));
+		assertFalse(code.isClickable());
+		for (int second = 1; second < 59; second++) {
+			idle(1000);
+		}
+		assertEquals(counting + "1)", code.getText().toString());
+		idle(1000);
+		assertEquals(string(R.string.verification_code), code.getText().toString());
+		assertTrue(code.isClickable());
+		type(regist, R.id.regist_username_et, "13800000012");
+		code.performClick();
+		waitFor(() -> code.getText().toString().equals(counting + "59)"));
+
+		type(regist, R.id.regist_new_pwd_et, "secret1");
+		type(regist, R.id.regist_sure_pwd_et, "secret1");
+		type(regist, R.id.regist_Verification_code, "x");
+		regist.findViewById(R.id.regiest_btn).performClick();
+		waitForToast(string(R.string.error_105));
+		type(regist, R.id.regist_Verification_code, backend.codeFor("13800000012"));
+		regist.findViewById(R.id.regiest_btn).performClick();
+		waitForToast(string(R.string.success));
+		assertEquals(LoginActivity.class.getName(), nextStarted(regist).getComponent().getClassName());
+	}
+
+	@Test
+	public void recoverySendsPhoneOrEmailAndStoresTheNewPassword() throws Exception {
+		PwdrecoveryActivity recovery = start(PwdrecoveryActivity.class);
+		type(recovery, R.id.recovery_username, "13900000000");
+		recovery.findViewById(R.id.recovery_getverification_btn).performClick();
+		waitForToast(string(R.string.error_113));
+		ShadowToast.reset();
+		type(recovery, R.id.recovery_username, "nobody@example.com");
+		recovery.findViewById(R.id.recovery_getverification_btn).performClick();
+		waitForToast(string(R.string.error_113));
+
+		account("13800000021", "secret1");
+		type(recovery, R.id.recovery_username, "13800000021");
+		type(recovery, R.id.recovery_verification_code, backend.codeFor("13800000021"));
+		type(recovery, R.id.recovery_new_pwd_et, "secret2");
+		type(recovery, R.id.recovery_sure_pwd_et, "secret3");
+		int before = MyApplication.queue.getSequenceNumber();
+		recovery.findViewById(R.id.recovery_login_btn).performClick();
+		assertEquals(string(R.string.toast_different_pwd), ShadowToast.getTextOfLatestToast());
+		assertEquals(before + 1, MyApplication.queue.getSequenceNumber());
+		type(recovery, R.id.recovery_sure_pwd_et, "secret2");
+		recovery.findViewById(R.id.recovery_login_btn).performClick();
+		waitFor(recovery::isFinishing);
+		assertEquals("secret2", user().getString("userPwd", null));
+		assertEquals("13800000021", post("user/login", "login_name", "13800000021", "u_pwd", "secret2", "key", "k")
+				.getJSONObject("body").getString("u_phone"));
 	}
 }

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.dranero.security.app.MyApplication;
 import com.dranero.security.contact.Contact;
 import com.dranero.security.network.HttpUrls;
+import com.dranero.security.util.UserUtils;
 import com.hyphenate.chat.EMClient;
 
 import org.json.JSONObject;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,6 +115,14 @@ public abstract class AppCase {
 		return file;
 	}
 
+	/** Writes a w x h PNG to file, making its folder. */
+	protected void png(File file, int w, int h) throws IOException {
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
 	/** A form POST straight to the backend, for a test's own setup. */
 	protected JSONObject post(String path, String... fields) throws Exception {
 		StringBuilder body = new StringBuilder();
@@ -127,6 +139,38 @@ public abstract class AppCase {
 		try (InputStream in = connection.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** Registers a phone account, stores its login as the app does, and marks the guide seen. */
+	protected JSONObject signIn(String phone, String password) throws Exception {
+		JSONObject body = account(phone, password);
+		UserUtils.getInstance(context).saveLogin(body);
+		context.getSharedPreferences("user", 0).edit().putBoolean("isfirst", false).commit();
+		return body;
+	}
+
+	/**
+	 * Adds a car of the signed-in user to the backend and stores it, selected, as AddCarActivity
+	 * does; returns its prefs file name ("car" + carid).
+	 */
+	protected String addCar(String name) throws Exception {
+		String uid = context.getSharedPreferences("user", 0).getString("userid", null);
+		String carid = post("car/add", "uid", uid, "carname", name, "cartype", "Sedan")
+				.getJSONObject("body").getString("carid");
+		String file = "car" + carid;
+		context.getSharedPreferences(file, 0).edit().putString("carid", carid)
+				.putString("carname", name).putString("cartype", "Sedan").commit();
+		context.getSharedPreferences("user", 0).edit().putString("selectcarid", file).commit();
+		return file;
+	}
+
+	/** Makes device mid known to the backend and binds it to the car, storing the keys as BindChezaiyi does. */
+	protected void bindDevice(String carFile, String mid, String chat) throws Exception {
+		write("devices.txt", mid + " 123456 " + chat + "\n");
+		SharedPreferences car = context.getSharedPreferences(carFile, 0);
+		String uid = context.getSharedPreferences("user", 0).getString("userid", null);
+		post("tach/bind", "carid", car.getString("carid", null), "mid", mid, "password", "123456", "uid", uid);
+		car.edit().putString("tachid", mid).putString("tachhuanxin", chat).putString("tachpwd", "123456").commit();
 	}
 
 	/** Registers a phone account with the backend and returns its login body. */

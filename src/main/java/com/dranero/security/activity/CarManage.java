@@ -328,12 +328,11 @@ CompoundButton.OnCheckedChangeListener {
 	}
 
 	/**
-	 * This deletes only the XML file behind shared_prefs/<fileName>. The preferences field in
-	 * memory is not cleared.
+	 * Empties the car's prefs (the copy kept in memory too), then deletes shared_prefs/<fileName>.
 	 */
 	private void deleteDataFile() {
-		File file = new File("/data/data/" + getPackageName().toString()
-				+ "/shared_prefs", fileName + ".xml");
+		preferences.edit().clear().commit();
+		File file = new File(getApplicationInfo().dataDir + "/shared_prefs", fileName + ".xml");
 		if (file.exists()) {
 			file.delete();
 		}

@@ -433,7 +433,7 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 	 */
 	public void calDays(int year, int month) {
 		boolean leayyear = false;
-		if (year % 4 == 0 && year % 100 != 0) {
+		if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0) {
 			leayyear = true;
 		} else {
 			leayyear = false;

@@ -227,9 +227,9 @@ public class VoiceCallActivity extends Activity {
 					}
 					case DISCONNECTED: // 电话断开连接
 						MyLog.d(TAG, "DISCONNECTED==");
-						// Only the button is reset here. isCalling keeps its value, so after a
-						// remote hang-up the next tap goes to endCall.
+						// The button is reset, and the next tap starts a new call.
 						mcallState = CALLSTATE.DISCONNECTED;
+						isCalling = false;
 
 						runOnUiThread(new Runnable() {
 							@Override
