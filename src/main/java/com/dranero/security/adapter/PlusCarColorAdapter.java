@@ -1,70 +1,25 @@
 package com.dranero.security.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
-import com.dranero.security.R;
-
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * 车辆颜色: one row per colour (the "color" value of each map), the row at setSelectedPosition
- * checked.
+ * 车辆颜色: the choice rows of SexChangeAdapter, one per colour (the "color" value of each map).
  */
-public class PlusCarColorAdapter extends BaseAdapter {
-	private List<Map<String, String>> list;
-	private Context context;
-	private int selectedPosition = -1;
+public class PlusCarColorAdapter extends SexChangeAdapter {
 
 	public PlusCarColorAdapter(List<Map<String, String>> list, Context context) {
-		this.list = list;
-		this.context = context;
+		super(colors(list), context);
 	}
 
-	public void setSelectedPosition(int position) {
-		selectedPosition = position;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
-			holder = new ViewHolder();
-			holder.text = (TextView) convertView.findViewById(R.id.text_view);
-			holder.check = (CheckBox) convertView.findViewById(R.id.car_checkbox);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
+	private static List<String> colors(List<Map<String, String>> list) {
+		List<String> colors = new ArrayList<String>();
+		for (Map<String, String> map : list) {
+			colors.add(map.get("color"));
 		}
-		holder.text.setText(list.get(position).get("color"));
-		holder.check.setChecked(position == selectedPosition);
-		return convertView;
-	}
-
-	static class ViewHolder {
-		TextView text;
-		CheckBox check;
+		return colors;
 	}
 }

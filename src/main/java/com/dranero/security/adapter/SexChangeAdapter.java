@@ -13,7 +13,7 @@ import com.dranero.security.R;
 import java.util.List;
 
 /**
- * 性别选择: one row per choice, the row at setSelectedPosition checked.
+ * 性别选择 (and the colour list): one row per choice, the row at setSelectedPosition checked.
  */
 public class SexChangeAdapter extends BaseAdapter {
 	private List<String> list;
