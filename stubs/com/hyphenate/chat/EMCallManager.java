@@ -19,7 +19,6 @@ public class EMCallManager {
 	/** The user called; null when no call is active. */
 	private String callee;
 	private boolean videoCall;
-	private boolean voicePaused;
 
 	EMCallManager(EMClient client) {
 		this.client = client;
@@ -43,7 +42,6 @@ public class EMCallManager {
 		}
 		callee = to;
 		videoCall = video;
-		voicePaused = false;
 		notifyState(CallState.CONNECTING);
 	}
 
@@ -55,8 +53,8 @@ public class EMCallManager {
 		notifyState(CallState.DISCONNECTED);
 	}
 
+	/** No voice flows in the stand-in, so there is nothing to pause. */
 	public void pauseVoiceTransfer() throws HyphenateException {
-		voicePaused = true;
 	}
 
 	/** The car answers the current call: CONNECTED, then ACCEPTED. */
@@ -84,10 +82,6 @@ public class EMCallManager {
 
 	public boolean isVideoCall() {
 		return videoCall;
-	}
-
-	public boolean isVoicePaused() {
-		return voicePaused;
 	}
 
 	public void addCallStateChangeListener(EMCallStateChangeListener listener) {

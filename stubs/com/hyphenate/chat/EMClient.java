@@ -41,14 +41,6 @@ public class EMClient {
 		callBack.onSuccess();
 	}
 
-	/** Disconnects; listeners get onDisconnected. */
-	public void logout() {
-		connected = false;
-		for (EMConnectionListener listener : connectionListeners) {
-			listener.onDisconnected(2); // 2: the SDK's NETWORK_ERROR
-		}
-	}
-
 	public boolean isConnected() {
 		return connected;
 	}
