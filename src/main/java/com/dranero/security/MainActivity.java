@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.dranero.security.activity.PersonalCenterActivity;
 import com.dranero.security.activity.PhotoCallActivity;
+import com.dranero.security.activity.PhotoMapActivity;
 import com.dranero.security.activity.RecorderActivity;
 import com.dranero.security.activity.SafeMsgActivity;
 import com.dranero.security.activity.VideoActivity;
@@ -37,11 +38,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private com.dranero.security.view.CircleImageView headerImage;
     private TextView userName,userSign,userYear;
     private View personalCentel;
-    private View trackView,voiceView;
+    private View trackView,voiceView,photoMapView;
     private SharedPreferences sp;
     private String TAG = "MainActivity";
     /**
-     * Stays null until onResume reads it. The camera, video, track and voice entries all open only
+     * Stays null until onResume reads it. The camera, video, track, voice and map entries open only
      * when it passes EncoderData.checkUtils.
      */
     private String carTachId=null;//车型id
@@ -80,6 +81,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         backVideoView.setOnClickListener(this);
         trackView.setOnClickListener(this);
         voiceView.setOnClickListener(this);
+        photoMapView.setOnClickListener(this);
     }
 
     private void initView() {
@@ -93,6 +95,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         personalCentel = findViewById(R.id.person_container);
         trackView = findViewById(R.id.track_view);
         voiceView = findViewById(R.id.voice_view);
+        photoMapView = findViewById(R.id.photo_map);
         userName = (TextView) findViewById(R.id.main_username_tv);
         userSign = (TextView) findViewById(R.id.main_userqianming_tv);
         userYear = (TextView) findViewById(R.id.main_useryear_tv);
@@ -173,6 +176,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if(EncoderData.checkUtils(carTachId)){
                     Intent voiceIntent =new Intent(MainActivity.this,VoiceCallActivity.class);
                     startActivity(voiceIntent);
+                }else{
+                    Toast.makeText(this,getResources().getString(R.string.bind_tach_first),Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.photo_map://相册地图
+                if(EncoderData.checkUtils(carTachId)){
+                    intent.setClass(this, PhotoMapActivity.class);
+                    startActivity(intent);
                 }else{
                     Toast.makeText(this,getResources().getString(R.string.bind_tach_first),Toast.LENGTH_SHORT).show();
                 }

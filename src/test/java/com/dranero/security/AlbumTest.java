@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,11 +22,11 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
+import com.dranero.security.activity.PhotoMapActivity;
 import com.dranero.security.activity.PublicPhotoActivity;
 import com.dranero.security.activity.ScanPhotoActivity;
 import com.dranero.security.adapter.MyPublicAdapter;
 import com.dranero.security.adapter.StatusExpandAdapter;
-import com.dranero.security.fragments.MapFragment;
 import com.dranero.security.network.HttpUrls;
 import com.dranero.security.view.MainCardView;
 
@@ -73,33 +72,19 @@ public class AlbumTest extends AppCase {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void publishUploadsThePreviewedPhotoAndReturnsToMain() throws Exception {
-		signIn("13800000021", "secret21");
-		bindDevice(addCar("Alpha"), "M21", "c21");
-		File pick = photo("new_func_red", "picked.png");
-		PublicPhotoActivity activity = start(PublicPhotoActivity.class,
-				new Intent(context, PublicPhotoActivity.class).putExtra("filename", pick.getPath()));
-		assertEquals(24, shownWidth((ImageView) activity.findViewById(R.id.fenxiang_banner_iv)));
-
-		activity.findViewById(R.id.btn_change).performClick();
-		waitForToast(string(R.string.success));
-		assertArrayEquals(Files.readAllBytes(pick.toPath()), Files.readAllBytes(new File(data, "shares/1.png").toPath()));
-		assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-		assertTrue(activity.isFinishing());
-	}
-
+	/** Opens the album map from the main screen's card, with mid bound to the signed-in user's car. */
 	private MapView map(String mid) throws Exception {
 		signIn("13800000022", "secret22");
 		bindDevice(addCar("Alpha"), mid, "c22");
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MapFragment()).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
+		MainActivity main = start(MainActivity.class);
+		main.findViewById(R.id.photo_map).performClick();
+		PhotoMapActivity host = start(PhotoMapActivity.class, nextStarted(main));
+		assertEquals(string(R.string.photo_map), text(host.getWindow().getDecorView(), R.id.title));
 		return (MapView) host.findViewById(R.id.fragment_map);
 	}
 
 	@Test
-	public void todaysAlbumsAreMarkersWhoseInfoWindowOpensTheAlbum() throws Exception {
+	public void todaysAlbumsAreMarkersWhoseInfoWindowOpensTheAlbumsPhotos() throws Exception {
 		LocalDate today = LocalDate.now();
 		String day = today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth();
 		photo("new_func_red", "photos/a.png");
@@ -119,8 +104,17 @@ public class AlbumTest extends AppCase {
 		waitFor(() -> shownWidth(image) == 16);
 		window.performClick();
 		Intent open = nextStarted((Activity) mapView.getContext());
-		assertEquals(ScanPhotoActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("9", open.getStringExtra("album_id"));
+
+		ScanPhotoActivity album = start(ScanPhotoActivity.class, open);
+		View screen = album.getWindow().getDecorView();
+		ViewPager pager = (ViewPager) album.findViewById(R.id.photo_scan_viewpager);
+		waitFor(() -> pager.getAdapter() != null);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals("1/2", text(screen, R.id.record_count));
+		waitFor(() -> shownWidth((ImageView) pager.getChildAt(0)) == 16);
+		pager.setCurrentItem(1);
+		assertEquals("2/2", text(screen, R.id.record_count));
 	}
 
 	@Test
@@ -132,20 +126,33 @@ public class AlbumTest extends AppCase {
 	}
 
 	@Test
-	public void albumPhotosArePagedWithTheirCountAndAnUnknownAlbumHasNone() throws Exception {
-		photo("new_func_red", "photos/a.png");
-		write("albums/M23.txt", "9 2016-4-5 22.7 114.3 photos/a.png photos/a.png photos/a.png\n");
-		ScanPhotoActivity activity = start(ScanPhotoActivity.class,
+	public void sharingTheShownPhotoPublishesItAndReturnsToMain() throws Exception {
+		signIn("13800000021", "secret21");
+		bindDevice(addCar("Alpha"), "M21", "c21");
+		File shown = photo("new_func_red", "photos/a.png");
+		photo("solidpoint", "photos/b.png");
+		write("albums/M21.txt", "9 2016-4-5 22.7 114.3 photos/b.png photos/a.png\n");
+		ScanPhotoActivity album = start(ScanPhotoActivity.class,
 				new Intent(context, ScanPhotoActivity.class).putExtra("album_id", "9"));
-		View screen = activity.getWindow().getDecorView();
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.photo_scan_viewpager);
+		ViewPager pager = (ViewPager) album.findViewById(R.id.photo_scan_viewpager);
 		waitFor(() -> pager.getAdapter() != null);
-		assertEquals(3, pager.getAdapter().getCount());
-		assertEquals("1/3", text(screen, R.id.record_count));
-		waitFor(() -> shownWidth((ImageView) pager.getChildAt(0)) == 24);
-		pager.setCurrentItem(2);
-		assertEquals("3/3", text(screen, R.id.record_count));
+		pager.setCurrentItem(1);
+		waitFor(() -> shownWidth((ImageView) pager.getChildAt(1)) == 24);
+		album.findViewById(R.id.ibtn_fenxiang).performClick();
+		Intent share = nextStarted(album);
+		assertEquals(PublicPhotoActivity.class.getName(), share.getComponent().getClassName());
 
+		PublicPhotoActivity activity = start(PublicPhotoActivity.class, share);
+		assertEquals(24, shownWidth((ImageView) activity.findViewById(R.id.fenxiang_banner_iv)));
+		activity.findViewById(R.id.btn_change).performClick();
+		waitForToast(string(R.string.success));
+		assertArrayEquals(Files.readAllBytes(shown.toPath()), Files.readAllBytes(new File(data, "shares").listFiles()[0].toPath()));
+		assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void anUnknownAlbumHasNoPhotos() throws Exception {
 		ScanPhotoActivity unknown = start(ScanPhotoActivity.class,
 				new Intent(context, ScanPhotoActivity.class).putExtra("album_id", "99"));
 		waitForToast(string(R.string.without_data));

@@ -26,7 +26,6 @@ import com.dranero.security.contact.Contact;
 import com.dranero.security.view.BindTachDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +61,7 @@ public class CarTest extends AppCase {
 	}
 
 	@Test
-	public void addCarNeedsANameThenStoresAndSelectsIt() throws Exception {
+	public void addCarNeedsANameThenStoresAndSelectsItAndOffersABind() throws Exception {
 		signIn("13800000011", "secret1");
 		AddCarActivity add = start(AddCarActivity.class);
 		assertEquals(string(R.string.add_car), text(add, R.id.title));
@@ -74,8 +73,13 @@ public class CarTest extends AppCase {
 		type(add, R.id.car_number_input, "A123");
 		type(add, R.id.car_year_input, "2014");
 		add.findViewById(R.id.btn_change).performClick();
-		waitFor(add::isFinishing);
+		// the new car's bind prompt: Cancel binds nothing and closes the form
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BindTachDialog);
 		assertEquals(string(R.string.success), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		inDialog(R.id.binddialog_btn_no);
+		waitFor(add::isFinishing);
+		assertNull(nextStarted(add));
 		SharedPreferences car = prefs("car1");
 		assertEquals("1", car.getString("carid", null));
 		assertEquals("Falcon", car.getString("carname", null));
@@ -137,8 +141,7 @@ public class CarTest extends AppCase {
 		assertEquals("Blue", text(add, R.id.textView1));
 		type(add, R.id.car_name, "Falcon");
 		add.findViewById(R.id.btn_change).performClick();
-		waitFor(add::isFinishing);
-		assertEquals("Blue", prefs("car1").getString("carcolor", null));
+		waitFor(() -> "Blue".equals(prefs("car1").getString("carcolor", null)));
 	}
 
 	@Test
@@ -198,11 +201,10 @@ public class CarTest extends AppCase {
 		inDialog(R.id.dialog_sure);
 		waitFor(manage::isFinishing);
 		assertTrue(ShadowToast.showedToast(string(R.string.toast_deletecar_success)));
-		boolean unbinding = false;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			unbinding |= d instanceof ProgressDialog && string(R.string.toast_unbinding).equals(shadowOf((ProgressDialog) d).getMessage().toString());
-		}
-		assertTrue(unbinding);
+		Dialog unbinding = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
+				&& string(R.string.toast_unbinding).equals(shadowOf((ProgressDialog) d).getMessage().toString())).findFirst().get();
+		// a late unbind answer does not bring the deleted car's file back
+		waitFor(() -> !unbinding.isShowing());
 		assertEquals(204, post("car/delete", "id", carid).getInt("errcode"));
 		assertFalse(new File(context.getDataDir(), "shared_prefs/" + file + ".xml").exists());
 		assertTrue(center.isFinishing());
@@ -279,18 +281,24 @@ public class CarTest extends AppCase {
 	}
 
 	@Test
-	public void bindPromptYesOpensBindNoCloses() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		BindTachDialog no = new BindTachDialog(host);
-		no.show();
-		no.findViewById(R.id.binddialog_btn_no).performClick();
-		assertFalse(no.isShowing());
-		assertNull(nextStarted(host));
+	public void newCarsBindPromptBindsTheDeviceToThatCar() throws Exception {
+		signIn("13800000019", "secret1");
+		write("devices.txt", "M1 pw1 c1\n");
+		AddCarActivity add = start(AddCarActivity.class);
+		type(add, R.id.car_name, "Falcon");
+		add.findViewById(R.id.btn_change).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BindTachDialog);
+		inDialog(R.id.binddialog_btn_yes);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(add::isFinishing);
 
-		BindTachDialog yes = new BindTachDialog(host);
-		yes.show();
-		yes.findViewById(R.id.binddialog_btn_yes).performClick();
-		assertFalse(yes.isShowing());
-		assertEquals(BindChezaiyi.class.getName(), nextStarted(host).getComponent().getClassName());
+		BindChezaiyi bind = start(BindChezaiyi.class, nextStarted(add));
+		type(bind, R.id.bind_czy_name, "M1");
+		type(bind, R.id.bind_czy_pwd, "pw1");
+		bind.findViewById(R.id.bind_czy_btn).performClick();
+		waitFor(bind::isFinishing);
+		assertEquals("M1", prefs("car1").getString("tachid", null));
+		String uid = prefs("user").getString("userid", null);
+		assertEquals(0, post("tach/unbind", "carid", "1", "machine_id", "c1", "uid", uid).getInt("errcode"));
 	}
 }

@@ -88,7 +88,7 @@ public class MainScreenTest extends AppCase {
 		assertEquals(PersonalCenterActivity.class.getName(), click(main, R.id.person_container).getComponent().getClassName());
 
 		int[] device = {R.id.front_pic_view, R.id.back_pic_view, R.id.front_video_view, R.id.back_video_view,
-				R.id.track_view, R.id.voice_view};
+				R.id.track_view, R.id.voice_view, R.id.photo_map};
 		for (int id : device) {
 			ShadowToast.reset();
 			assertNull(click(main, id));

@@ -1,6 +1,7 @@
 package com.dranero.security.activity;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import com.dranero.security.app.MyApplication;
 import com.dranero.security.contact.Contact;
 import com.dranero.security.network.HttpUrls;
 import com.dranero.security.network.HttpUtils;
+import com.dranero.security.view.BindTachDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +29,8 @@ import org.json.JSONObject;
 
 /**
  * 添加车辆, or edit one when CarManage starts it with type "edit" and the car's fields as extras.
- * The car is kept in the prefs file "car" + carid, under the keys CarManage reads.
+ * The car is kept in the prefs file "car" + carid, under the keys CarManage reads; a new car is
+ * selected and the bind prompt (BindTachDialog) is shown, and the screen closes with it.
  */
 public class AddCarActivity extends Activity implements View.OnClickListener {
 	private EditText nameEt, typeEt, numEt, certEt, engNumEt, yearEt, volumEt;
@@ -150,7 +153,19 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
 								Toast.makeText(AddCarActivity.this,
 										getResources().getString(R.string.success),
 										Toast.LENGTH_SHORT).show();
-								finish();
+								if (isEdit) {
+									finish();
+									return;
+								}
+								// 新车: 提示绑定车载仪, 对话框关闭时本页关闭
+								BindTachDialog dialog = new BindTachDialog(AddCarActivity.this);
+								dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+									@Override
+									public void onDismiss(DialogInterface d) {
+										finish();
+									}
+								});
+								dialog.show();
 							} else if (116 == errcode) {
 								Toast.makeText(AddCarActivity.this,
 										getResources().getString(R.string.error_116),

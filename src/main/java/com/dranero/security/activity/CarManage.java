@@ -375,8 +375,9 @@ CompoundButton.OnCheckedChangeListener {
 					if (unBindprogressDialog != null
 							&& unBindprogressDialog.isShowing())
 						unBindprogressDialog.dismiss();
-					// 解绑成功后，删除之前的车载易数据
-					if (code == 0) {
+					// 解绑成功后，删除之前的车载易数据; once a delete has closed this screen the
+					// prefs file is gone, and writing the keys would bring it back.
+					if (code == 0 && !isFinishing()) {
 						removeBindData();
 						// This is called directly to re-read tachid and redraw the bind label
 						// after the keys are removed.

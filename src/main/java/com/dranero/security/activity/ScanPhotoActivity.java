@@ -1,6 +1,7 @@
 package com.dranero.security.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.dranero.security.app.MyApplication;
 import com.dranero.security.network.HttpUrls;
 import com.dranero.security.network.HttpUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 相册浏览: the photos of the album named by the "album_id" extra, with an "n/total" counter.
+ * 相册浏览: the photos of the album named by the "album_id" extra, with an "n/total" counter;
+ * share opens PublicPhotoActivity with the shown photo's file in the image loader's disc cache.
  */
 public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChangeListener {
 	private ViewPager viewPager;
@@ -49,6 +52,19 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
 		viewPager = (ViewPager) findViewById(R.id.photo_scan_viewpager);
 		countView = (TextView) findViewById(R.id.record_count);
 		viewPager.setOnPageChangeListener(this);
+		findViewById(R.id.ibtn_fenxiang).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (imagePaths.isEmpty()) {
+					return;
+				}
+				File file = MyApplication.imageLoader.getDiscCache().get(
+						imagePaths.get(viewPager.getCurrentItem()));
+				Intent intent = new Intent(ScanPhotoActivity.this, PublicPhotoActivity.class);
+				intent.putExtra("filename", file.getPath());
+				startActivity(intent);
+			}
+		});
 		getData(getIntent().getStringExtra("album_id"));
 	}
 

@@ -12,7 +12,8 @@ import com.dranero.security.R;
 import com.dranero.security.activity.BindChezaiyi;
 
 /**
- * A two-button dialog. The yes button opens BindChezaiyi, and both buttons close the dialog.
+ * A two-button dialog. The yes button opens BindChezaiyi for the selected car, and both buttons
+ * close the dialog.
  */
 public class BindTachDialog extends Dialog{
 	private Context context;
@@ -44,6 +45,7 @@ public class BindTachDialog extends Dialog{
 				// The activity is started from the context passed to the constructor, and only
 				// then is the dialog closed.
 				Intent i=new Intent(context,BindChezaiyi.class);
+				i.putExtra("filename", context.getSharedPreferences("user", 0).getString("selectcarid", null));
 				context.startActivity(i);
 				dismiss();
 			}
