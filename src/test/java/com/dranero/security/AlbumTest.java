@@ -2,6 +2,7 @@ package com.dranero.security;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import com.dranero.security.view.MainCardView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -123,6 +125,45 @@ public class AlbumTest extends AppCase {
 		AMap aMap = map("M22").getMap();
 		waitForToast(string(R.string.without_data));
 		assertTrue(aMap.getMapScreenMarkers().isEmpty());
+	}
+
+	@Test
+	public void albumsWithoutAPlaceGetNoMarkerAndAnAnswerAfterLeavingShowsNothing() throws Exception {
+		signIn("13800000023", "secret23");
+		bindDevice(addCar("Alpha"), "M23", "c23");
+		// the map left before its answer (no album today) comes: the backend answers once it holds its lock
+		synchronized (backend) {
+			Robolectric.buildActivity(PhotoMapActivity.class).setup().pause().stop().destroy();
+		}
+		idleFor(300);
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		answerAll("{\"errcode\":0,\"body\":[{\"album_id\":\"1\",\"lat\":\"\",\"lan\":\"\",\"image\":\"\"},"
+				+ "{\"album_id\":\"2\",\"lat\":\"1.5\",\"lan\":\"2.5\",\"image\":\"\"}]}");
+		AMap aMap = ((MapView) start(PhotoMapActivity.class).findViewById(R.id.fragment_map)).getMap();
+		waitFor(() -> aMap.getMapScreenMarkers().size() == 1);
+		assertEquals(2.5, aMap.getMapScreenMarkers().get(0).getPosition().longitude, 1e-9);
+		assertEquals("1", aMap.getMapScreenMarkers().get(0).getSnippet());
+	}
+
+	@Test
+	public void aRefusedOrFailedPublishFreesTheScreen() throws Exception {
+		signIn("13800000024", "secret24");
+		context.getSharedPreferences("user", 0).edit().putString("userid", "99").commit();
+		PublicPhotoActivity activity = start(PublicPhotoActivity.class, new Intent(context, PublicPhotoActivity.class)
+				.putExtra("filename", photo("solidpoint", "photos/b.png").getPath()));
+		View publish = activity.findViewById(R.id.btn_change);
+		publish.performClick();
+		waitForToast("no such uid");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(publish.isClickable());
+
+		backend.stop();
+		publish.performClick();
+		waitForToast(string(R.string.network_error));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(publish.isClickable());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

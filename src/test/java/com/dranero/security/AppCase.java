@@ -14,6 +14,7 @@ import com.dranero.security.contact.Contact;
 import com.dranero.security.network.HttpUrls;
 import com.dranero.security.util.UserUtils;
 import com.hyphenate.chat.EMClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -51,6 +54,7 @@ public abstract class AppCase {
 	public TemporaryFolder folder = new TemporaryFolder();
 	protected File data;
 	protected BackendServer backend;
+	private HttpServer broken;
 	protected Context context;
 
 	@Before
@@ -59,6 +63,7 @@ public abstract class AppCase {
 		backend = BackendServer.start(URI.create(HttpUrls.HOST).getPort(), data);
 		EMClient.reset();
 		MyApplication.activityList.clear();
+		ReflectionHelpers.setStaticField(UserUtils.class, "userUtils", null);
 		Contact.SELECTCAR = null;
 		context = RuntimeEnvironment.getApplication();
 	}
@@ -66,6 +71,35 @@ public abstract class AppCase {
 	@After
 	public void stopBackend() {
 		backend.stop();
+		if (broken != null) {
+			broken.stop(0);
+		}
+	}
+
+	/** Stops the backend; from now on every request gets body as its answer, as from a broken server. */
+	protected void answerAll(String body) {
+		backend.stop();
+		if (broken != null) {
+			broken.stop(0);
+		}
+		try {
+			broken = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(HttpUrls.HOST).getPort()), 0);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		broken.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		broken.start();
+	}
+
+	/** Idles the main looper for ms milliseconds, while answers come. */
+	protected void idleFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** Idles the main looper until the condition holds (10 s at most). */

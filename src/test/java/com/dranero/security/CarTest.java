@@ -142,6 +142,12 @@ public class CarTest extends AppCase {
 		type(add, R.id.car_name, "Falcon");
 		add.findViewById(R.id.btn_change).performClick();
 		waitFor(() -> "Blue".equals(prefs("car1").getString("carcolor", null)));
+
+		// an answer without colours leaves the list empty
+		answerAll("{\"errcode\":110,\"msg\":\"busy\"}");
+		PlusCarColorActivity none = start(PlusCarColorActivity.class);
+		idleFor(300);
+		assertEquals(0, ((ListView) none.findViewById(R.id.lv_plus_car_color)).getCount());
 	}
 
 	@Test
@@ -199,12 +205,14 @@ public class CarTest extends AppCase {
 		manage.findViewById(R.id.car_manager_delete).performClick();
 		assertEquals(string(R.string.confirm_to_deletecar), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
 		inDialog(R.id.dialog_sure);
+		// the delete waits for the unbind's answer, which comes through the main looper
+		Thread.sleep(300);
+		assertEquals(0, post("car/edit", "carid", carid).getInt("errcode"));
 		waitFor(manage::isFinishing);
 		assertTrue(ShadowToast.showedToast(string(R.string.toast_deletecar_success)));
 		Dialog unbinding = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
 				&& string(R.string.toast_unbinding).equals(shadowOf((ProgressDialog) d).getMessage().toString())).findFirst().get();
-		// a late unbind answer does not bring the deleted car's file back
-		waitFor(() -> !unbinding.isShowing());
+		assertFalse(unbinding.isShowing());
 		assertEquals(204, post("car/delete", "id", carid).getInt("errcode"));
 		assertFalse(new File(context.getDataDir(), "shared_prefs/" + file + ".xml").exists());
 		assertTrue(center.isFinishing());
@@ -276,6 +284,25 @@ public class CarTest extends AppCase {
 		type(stranger, R.id.bind_czy_pwd, "pw2");
 		stranger.findViewById(R.id.bind_czy_btn).performClick();
 		waitForToast(string(R.string.error_705));
+		assertNull(prefs(file).getString("tachid", null));
+		assertFalse(bind.isFinishing());
+	}
+
+	@Test
+	public void anUnreadableBindAnswerClosesTheDialogAndBindsNothing() throws Exception {
+		signIn("13800000010", "secret1");
+		String file = addCar("Falcon");
+		BindChezaiyi bind = start(BindChezaiyi.class, new Intent(context, BindChezaiyi.class).putExtra("filename", file));
+		type(bind, R.id.bind_czy_name, "M1");
+		type(bind, R.id.bind_czy_pwd, "pw1");
+		// an error page, then a success without its body
+		for (String answer : new String[] {"<html>Bad gateway</html>", "{\"errcode\":0}"}) {
+			ShadowToast.reset();
+			answerAll(answer);
+			bind.findViewById(R.id.bind_czy_btn).performClick();
+			waitForToast(string(R.string.error_200));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 		assertNull(prefs(file).getString("tachid", null));
 		assertFalse(bind.isFinishing());
 	}

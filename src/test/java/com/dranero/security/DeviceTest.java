@@ -51,6 +51,10 @@ public class DeviceTest extends AppCase {
 	public void boundAndConnected() throws Exception {
 		signIn("13800000081", "secret8");
 		bindDevice(addCar("Saab"), "M300", "car300");
+		connect();
+	}
+
+	private void connect() {
 		Robolectric.buildService(LoginService.class, new Intent(context, LoginService.class)
 				.putExtra("account", "u1").putExtra("passWord", "secret8")).create().startCommand(0, 1);
 		calls = EMClient.getInstance().callManager();
@@ -149,11 +153,20 @@ public class DeviceTest extends AppCase {
 		idle(120);
 		assertEquals(4, sent().size());
 
-		// the back camera: no FRONT_VIDEO
-		Robolectric.buildActivity(VideoActivity.class, new Intent(context, VideoActivity.class).putExtra("flag", false)).setup();
+		// the back camera: no FRONT_VIDEO; the car hangs up, and the screen closes
+		VideoActivity back = Robolectric.buildActivity(VideoActivity.class, new Intent(context, VideoActivity.class).putExtra("flag", false)).setup().get();
 		calls.answer();
 		idle(1);
 		assertEquals(List.of("VOICE_CALL"), sent().subList(4, sent().size()));
+		calls.hangUp();
+		idle(1);
+		assertTrue(back.isFinishing());
+
+		// a call the car refuses closes its screen too
+		VideoActivity refused = Robolectric.buildActivity(VideoActivity.class, new Intent(context, VideoActivity.class)).setup().get();
+		calls.hangUp();
+		idle(1);
+		assertTrue(refused.isFinishing());
 	}
 
 	@Test
@@ -178,16 +191,27 @@ public class DeviceTest extends AppCase {
 		idle(60);
 		assertEquals(List.of("VOICE_CALL", "VOICE_CALL"), sent());
 
-		// the user hangs up
+		// the user hangs up, and the reports stop
 		button.performClick();
-		idle(1);
+		idle(60);
 		assertNull(calls.getCallee());
 		assertEquals(string(R.string.start_call), button.getText().toString());
+		assertEquals(2, sent().size());
+
+		// ringing: the user's second tap ends the car's side too; a car that refuses stops the ripple
+		button.performClick();
+		button.performClick();
+		assertNull(calls.getCallee());
+		button.performClick();
+		calls.hangUp();
+		idle(1);
+		assertFalse(ripple.isRippleAnimationRunning());
 
 		// a new call that the car hangs up; a tap then calls again
 		button.performClick();
 		assertTrue(ripple.isRippleAnimationRunning());
 		calls.answer();
+		idle(1);
 		calls.hangUp();
 		idle(1);
 		assertEquals(string(R.string.start_call), button.getText().toString());
@@ -204,5 +228,20 @@ public class DeviceTest extends AppCase {
 		controller.pause().stop().destroy();
 		assertNull(calls.getCallee());
 		assertEquals(List.of("VOICE_CALL", "VOICE_CALL", "VOICE_CALL", "END_CALL"), sent());
+	}
+
+	@Test
+	public void aCallWithoutTheChatPlacesNothingAndTheNextTapCalls() {
+		EMClient.reset();
+		VoiceCallActivity voice = Robolectric.buildActivity(VoiceCallActivity.class).setup().get();
+		TextView button = (TextView) voice.findViewById(R.id.voice_button);
+		button.performClick();
+		assertEquals(string(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(((RippleBackground) voice.findViewById(R.id.voice_call_container)).isRippleAnimationRunning());
+		assertFalse(rang(voice));
+
+		connect();
+		button.performClick();
+		assertEquals("car300", calls.getCallee());
 	}
 }

@@ -15,10 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranero.security.activity.SafeMsgActivity;
+import com.dranero.security.network.HttpUrls;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import backend.BackendServer;
+
+import java.net.URI;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -101,6 +105,29 @@ public class SafetyTest extends AppCase {
 		ListView list = list(activity);
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		drag(activity, list, 100, list.getHeight() - 20, 100, 20);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("03-04", "crash9 08:01", "crash8 08:00"), shown(activity).subList(12, 15));
+	}
+
+	@Test
+	public void aFailedPullShowsItsFailureAndTheNextPullUpLoadsTheSamePage() throws Exception {
+		SafeMsgActivity activity = open(1);
+		ListView list = list(activity);
+		TextView head = (TextView) activity.findViewById(R.id.state_tv);
+		TextView foot = (TextView) activity.findViewById(R.id.loadstate_tv);
+		backend.stop();
+		drag(activity, list, 100, 20, 100, 400);
+		waitFor(() -> string(R.string.refresh_fail).equals(head.getText().toString()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(activity, list, 100, list.getHeight() - 20, 100, 20);
+		waitFor(() -> string(R.string.load_fail).equals(foot.getText().toString()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		backend = BackendServer.start(URI.create(HttpUrls.HOST).getPort(), data);
 		drag(activity, list, 100, list.getHeight() - 20, 100, 20);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals(Arrays.asList("03-04", "crash9 08:01", "crash8 08:00"), shown(activity).subList(12, 15));

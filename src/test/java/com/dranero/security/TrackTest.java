@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -129,11 +130,8 @@ public class TrackTest extends AppCase {
 
 	/** The days the picker lists for month (1..12) after dragging the day wheel to its end. */
 	private void assertDays(int length, View picker, int month) {
-		Calendar now = Calendar.getInstance();
-		// In this month of the year the list stops at today
-		int expected = month == now.get(Calendar.MONTH) + 1 ? now.get(Calendar.DAY_OF_MONTH) : length;
 		assertEquals(month + "", pick((WheelView) picker.findViewById(R.id.wv_birth_month), month - 1));
-		assertEquals(expected + "", drag((WheelView) picker.findViewById(R.id.wv_birth_day), 40000));
+		assertEquals(length + "", drag((WheelView) picker.findViewById(R.id.wv_birth_day), 40000));
 	}
 
 	@Test
@@ -145,7 +143,13 @@ public class TrackTest extends AppCase {
 		View picker = popup.getContentView();
 		waitFor(() -> picker.getHeight() > 0);
 		WheelView year = (WheelView) picker.findViewById(R.id.wv_birth_year);
+		// the wheel opens at this year, whose current month stops at today; another year's does not
+		Calendar now = Calendar.getInstance();
+		int month = now.get(Calendar.MONTH) + 1;
+		assertEquals(now.get(Calendar.YEAR) + "", drag(year, 0));
+		assertDays(now.get(Calendar.DAY_OF_MONTH), picker, month);
 		assertEquals("2000", pick(year, 10));
+		assertDays(YearMonth.of(2000, month).lengthOfMonth(), picker, month);
 		assertDays(29, picker, 2);
 		assertDays(30, picker, 4);
 		assertEquals("2001", pick(year, 11));

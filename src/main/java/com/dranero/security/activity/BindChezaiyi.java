@@ -97,16 +97,16 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 		HttpUtils.uploadMethod(params, HttpUrls.BINDTACH, new RequestCallBack<String>() {
 					public void onSuccess(ResponseInfo<String> info) {
 						String response = info.result;
+						// The dialog is dismissed before parsing so it closes for every reply,
+						// including unlisted codes that show nothing and replies that are not JSON.
+						progressDialog.dismiss();
 						try {
 							JSONObject jsonObject = new JSONObject(response);
 							// optInt returns 0 when "errcode" is missing, so such a response takes
-							// the success branch.
+							// the success branch; without a body it then fails as unreadable.
 							int code = jsonObject.optInt("errcode");
-							// The dialog is dismissed before branching so it closes for every
-							// code, including unlisted codes that show nothing.
-							progressDialog.dismiss();
 							if (code == 0) {
-								String carHuanxin = jsonObject.optJSONObject(
+								String carHuanxin = jsonObject.getJSONObject(
 										"body").optString("huaixing");
 								SharedPreferences.Editor editor = getSharedPreferences(fileName, 0).edit();
 								editor.putString("tachhuanxin", carHuanxin);
@@ -148,11 +148,16 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(BindChezaiyi.this,
+									getResources().getString(R.string.error_200),
+									Toast.LENGTH_SHORT).show();
 						}
 					}
-					// On a network failure the dialog is closed and no message is shown.
 					public void onFailure(HttpException error, String msg) {
 						progressDialog.dismiss();
+						Toast.makeText(BindChezaiyi.this,
+								getResources().getString(R.string.network_error),
+								Toast.LENGTH_SHORT).show();
 					}
 		});
 	}

@@ -56,6 +56,8 @@ CompoundButton.OnCheckedChangeListener {
 	private SharedPreferences preferences;
 	private FrameLayout bindChezaiyi;
 	private ProgressDialog unBindprogressDialog;
+	/** Set while a delete waits for its unbind to answer; the answer then sends the delete. */
+	private boolean deleteAfterUnbind;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -295,8 +297,10 @@ CompoundButton.OnCheckedChangeListener {
 	// 删除车辆，后台解除绑定车载易
 	private void deleteCar() {
 		String carId = preferences.getString("carid", null);
-		if (!TextUtils.isEmpty(carTach)) {
+		if (!TextUtils.isEmpty(carTach) && !deleteAfterUnbind) {
+			deleteAfterUnbind = true;
 			unBind();
+			return;
 		}
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("id", carId);
@@ -322,7 +326,8 @@ CompoundButton.OnCheckedChangeListener {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				Toast.makeText(CarManage.this, getResources().getString(R.string.network_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -369,15 +374,14 @@ CompoundButton.OnCheckedChangeListener {
 			@Override
 			public void onResponse(String response) {
 				try {
-					int code = new JSONObject(response).optInt("errcode");
 					// The null and isShowing check is there because onDestroy may already have
 					// closed this dialog.
 					if (unBindprogressDialog != null
 							&& unBindprogressDialog.isShowing())
 						unBindprogressDialog.dismiss();
-					// 解绑成功后，删除之前的车载易数据; once a delete has closed this screen the
-					// prefs file is gone, and writing the keys would bring it back.
-					if (code == 0 && !isFinishing()) {
+					int code = new JSONObject(response).optInt("errcode");
+					// 解绑成功后，删除之前的车载易数据
+					if (code == 0) {
 						removeBindData();
 						// This is called directly to re-read tachid and redraw the bind label
 						// after the keys are removed.
@@ -391,6 +395,10 @@ CompoundButton.OnCheckedChangeListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(CarManage.this,getResources().getString(R.string.error_200), Toast.LENGTH_SHORT).show();
+				}
+				if (deleteAfterUnbind) {
+					deleteCar();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -399,6 +407,11 @@ CompoundButton.OnCheckedChangeListener {
 				if (unBindprogressDialog != null
 						&& unBindprogressDialog.isShowing())
 					unBindprogressDialog.dismiss();
+				Toast.makeText(CarManage.this, getResources().getString(R.string.network_error),
+						Toast.LENGTH_SHORT).show();
+				if (deleteAfterUnbind) {
+					deleteCar();
+				}
 			}
 		});
 	}
@@ -430,12 +443,12 @@ CompoundButton.OnCheckedChangeListener {
 				new RequestCallBack<String>() {
 			public void onSuccess(ResponseInfo<String> info) {
 				String response = info.result;
+				progressDialog.dismiss();
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					int code = jsonObject.optInt("errcode");
-					progressDialog.dismiss();
 					if (code == 0) {
-						String carHuanxin = jsonObject.optJSONObject(
+						String carHuanxin = jsonObject.getJSONObject(
 								"body").optString("huaixing");
 						SharedPreferences.Editor editor = getSharedPreferences(fileName, 0).edit();
 						editor.putString("tachhuanxin", carHuanxin);
@@ -485,11 +498,14 @@ CompoundButton.OnCheckedChangeListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(CarManage.this,getResources().getString(R.string.error_200), Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			public void onFailure(HttpException error, String msg) {
 				progressDialog.dismiss();
+				Toast.makeText(CarManage.this, getResources().getString(R.string.network_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

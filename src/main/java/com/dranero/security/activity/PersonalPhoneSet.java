@@ -142,8 +142,8 @@ public class PersonalPhoneSet extends Activity implements View.OnClickListener {
 									String code = jsonObject
 											.optString("errcode");
 									// The countdown starts only on errcode "0". Any other code
-									// shows the server's msg, and network errors show nothing, so
-									// the button stays clickable.
+									// shows the server's msg, and network errors show
+									// network_error, so the button stays clickable.
 									if ("0".equals(code)) {
 										Toast.makeText(
 												PersonalPhoneSet.this,
@@ -151,7 +151,8 @@ public class PersonalPhoneSet extends Activity implements View.OnClickListener {
 														.getString(
 																R.string.toast_send_code),
 												Toast.LENGTH_SHORT).show();
-										// 开启handler计时
+										// 开启handler计时; a countdown already running is replaced
+										handler.removeMessages(1);
 										handler.sendEmptyMessage(1);
 									} else {
 										String msg = jsonObject
@@ -168,7 +169,9 @@ public class PersonalPhoneSet extends Activity implements View.OnClickListener {
 
 							@Override
 							public void onErrorResponse(VolleyError error) {
-
+								Toast.makeText(PersonalPhoneSet.this,
+									getResources().getString(R.string.network_error),
+									Toast.LENGTH_SHORT).show();
 							}
 						});
 			} else {
@@ -217,7 +220,9 @@ public class PersonalPhoneSet extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						Toast.makeText(PersonalPhoneSet.this,
+								getResources().getString(R.string.network_error),
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 			} else {

@@ -33,7 +33,7 @@ public class PhotoCallActivity extends FragmentActivity implements
 	// 当前页数
 	private int currentPosition;
 	/**
-	 * Set in onCreate so other classes can reach this screen's handler.
+	 * Set in onCreate so other classes can reach this screen's handler; cleared in onDestroy.
 	 */
 	public static PhotoCallActivity instance;
 	private Button exitBtn;
@@ -107,6 +107,13 @@ public class PhotoCallActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		handler.removeMessages(1);
+		// Nothing more reaches this closed screen, and its dialog goes with it.
+		handler.removeMessages(2);
+		handler.removeMessages(3);
+		dialog.dismiss();
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 

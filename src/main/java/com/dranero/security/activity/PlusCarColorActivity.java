@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -73,7 +74,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 			public void onResponse(String response) {
 				try {
 					JSONObject mObject = new JSONObject(response);
-					JSONArray mArray = mObject.optJSONArray("body");
+					JSONArray mArray = mObject.getJSONArray("body");
 					for (int i = 0; i < mArray.length(); i++) {
 						Map<String, String> map = new HashMap<String, String>();
 						JSONObject objd = mArray.getJSONObject(i);
@@ -93,6 +94,8 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(PlusCarColorActivity.this, getResources().getString(R.string.network_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

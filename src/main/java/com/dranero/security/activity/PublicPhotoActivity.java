@@ -76,7 +76,7 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
 	}
 
 	public void upLoadPhoto() {
-		// Disabled to block repeat uploads. Only an errcode "0" reply dismisses the dialog and
+		// Disabled to block repeat uploads. Every reply or failure dismisses the dialog and
 		// enables the button again.
 		publicBtn.setClickable(false);
 		dialog = new ProgressDialog(this);
@@ -94,12 +94,12 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String response = responseInfo.result;
+						dialog.dismiss();
+						publicBtn.setClickable(true);
 						try {
 							JSONObject jsonObject = new JSONObject(response);
 							String code = jsonObject.optString("errcode");
 							if ("0".equals(code)) {
-								dialog.dismiss();
-								publicBtn.setClickable(true);
 								Toast.makeText(PublicPhotoActivity.this,
 										getResources().getString(R.string.success),
 										Toast.LENGTH_SHORT).show();
@@ -108,7 +108,10 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
 								Intent intent = new Intent(PublicPhotoActivity.this, MainActivity.class);
 								startActivity(intent);
 								PublicPhotoActivity.this.finish();
-							} 
+							} else {
+								Toast.makeText(PublicPhotoActivity.this, jsonObject.optString("msg"),
+										Toast.LENGTH_SHORT).show();
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -116,6 +119,11 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
 					
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						dialog.dismiss();
+						publicBtn.setClickable(true);
+						Toast.makeText(PublicPhotoActivity.this,
+								getResources().getString(R.string.network_error),
+								Toast.LENGTH_SHORT).show();
 					}
 		});
 	}

@@ -184,6 +184,9 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(PwdrecoveryActivity.this,
+                        PwdrecoveryActivity.this.getResources().getString(R.string.network_error),
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -235,6 +238,9 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(PwdrecoveryActivity.this,
+                        PwdrecoveryActivity.this.getResources().getString(R.string.network_error),
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }

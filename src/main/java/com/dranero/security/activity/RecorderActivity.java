@@ -215,8 +215,8 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 			onBackPressed();
 			break;
 		case R.id.title:
-			// The popup and its wheels are rebuilt on every tap, starting from the current*
-			// fields.
+			// The popup and its wheels are rebuilt on every tap, starting from the picked year
+			// and the current month and day.
 			initPopWindow();
 			popupWindow.setAnimationStyle(R.style.popupwindow_animation);
 			popupWindow.showAtLocation(mainView, Gravity.BOTTOM, 0, 0);
@@ -284,10 +284,10 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 		initYears();
 		// The order matters. setYear sets month, setMonth runs calDays, which sets day, and
 		// initDays(day) then reads that day.
-		mYearAdapter = new CalendarTextAdapter(this, arry_years, setYear(currentYear), maxTextSize, minTextSize);
+		mYearAdapter = new CalendarTextAdapter(this, arry_years, setYear(Integer.parseInt(selectYear)), maxTextSize, minTextSize);
 		wvYear.setVisibleItems(3);
 		wvYear.setViewAdapter(mYearAdapter);
-		wvYear.setCurrentItem(setYear(currentYear));
+		wvYear.setCurrentItem(setYear(Integer.parseInt(selectYear)));
 		initMonths(12);
 		mMonthAdapter = new CalendarTextAdapter(this, arry_months, setMonth(currentMonth) , maxTextSize, minTextSize);
 		wvMonth.setVisibleItems(5);
@@ -295,7 +295,7 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 		// Wheel items start at month 1, so the index is the month minus 1.
 		wvMonth.setCurrentItem(currentMonth-1);
 		initDays(day);
-		mDaydapter = new CalendarTextAdapter(this, arry_days, currentMonth, maxTextSize, minTextSize);
+		mDaydapter = new CalendarTextAdapter(this, arry_days, currentDay-1, maxTextSize, minTextSize);
 		wvDay.setVisibleItems(5);
 		wvDay.setViewAdapter(mDaydapter);
 		wvDay.setCurrentItem(currentDay-1);
@@ -303,9 +303,9 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 					@Override
 					public void onChanged(WheelView wheel, int oldValue, int newValue) {
 						String currentText = (String) mYearAdapter.getItemText(wheel.getCurrentItem());
+						// currentYear stays today's year; the picked one is selectYear.
 						selectYear = currentText;
-						currentYear = Integer.parseInt(currentText);
-						setYear(currentYear);
+						setYear(Integer.parseInt(currentText));
 					}
 				});
 		wvYear.addScrollingListener(new OnWheelScrollListener() {
@@ -355,9 +355,9 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 	
 	public void initYears() {
 		arry_years.clear();
-		// The range 1990..2020 gives 31 entries. setYear walks the same range, so its index must
-		// match the wheel position.
-		for (int i = 1990; i <= 2020; i++) {
+		// The range is 1990 to this year. setYear walks the same range, so its index must match
+		// the wheel position.
+		for (int i = 1990; i <= getYear(); i++) {
 			arry_years.add(i+"");
 		}
 	}
@@ -389,7 +389,7 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 	};
 	
 	/**
-	 * Returns the year's index in 1990..2020, so 1995 gives 5; a year outside the range gives 31.
+	 * Returns the year's index in 1990..this year, so 1995 gives 5; a later year gives the count.
 	 * As a side effect it sets month to 12 for another year, or to the current month otherwise.
 	 */
 	public int setYear(int year) {
@@ -400,7 +400,7 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 		}else{
 			month = getMonth();
 		}
-		for (int i = 1990; i <= 2020; i++) {
+		for (int i = 1990; i <= getYear(); i++) {
 			if (i == year) {
 				return yearIndex;
 			}
@@ -416,7 +416,7 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 	public int setMonth(int month) {
 
 		int monthIndex = 0;
-		calDays(currentYear, month);
+		calDays(Integer.parseInt(selectYear), month);
 		for (int i = 1; i < this.month; i++) {
 			if (month == i) {
 				return monthIndex;

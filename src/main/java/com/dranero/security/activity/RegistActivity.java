@@ -104,7 +104,9 @@ public class RegistActivity extends Activity implements View.OnClickListener {
                 seek2.setVisibility(View.VISIBLE);
                 break;
             case R.id.regiest_btn:
-                if (newPwd == null || surePwd == null) {
+                if (newPwd.isEmpty() || surePwd.isEmpty()) {
+                    Toast.makeText(RegistActivity.this, this.getResources().getString(R.string.error_108),
+                            Toast.LENGTH_SHORT).show();
                     return;
                 } else if (newPwd.equals(surePwd)) {
                     map.put("login_name", userName);
@@ -117,6 +119,9 @@ public class RegistActivity extends Activity implements View.OnClickListener {
                         map.put("type", "2");
                     }
                     NetWork(map);
+                } else {
+                    Toast.makeText(RegistActivity.this, this.getResources().getString(R.string.toast_different_pwd),
+                            Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.ret:
@@ -157,6 +162,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
                     int errcode = json.optInt("errcode");
 
                     if (errcode == 0) {
+                        handler.removeMessages(1);
                         handler.sendEmptyMessage(1);
                         Toast.makeText(RegistActivity.this,
                                 RegistActivity.this.getResources().getString(R.string.toast_send_code),
@@ -193,6 +199,9 @@ public class RegistActivity extends Activity implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(RegistActivity.this,
+                        RegistActivity.this.getResources().getString(R.string.network_error),
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -260,6 +269,9 @@ public class RegistActivity extends Activity implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(RegistActivity.this,
+                        RegistActivity.this.getResources().getString(R.string.network_error),
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -127,6 +127,7 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 		try {
 			fos = new FileOutputStream(file);
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			setResult(RESULT_OK);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
@@ -139,7 +140,6 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 				}
 			}
 		}
-		setResult(RESULT_OK);
 	}
 
 	/**

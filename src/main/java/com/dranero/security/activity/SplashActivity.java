@@ -176,6 +176,13 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Leaving during the 3 s opens no screen after the user has gone.
+		handler.removeCallbacks(run);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		// 点击跳过时
 		startActivity(intent);

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.dranero.security.R;
 import com.dranero.security.util.FileUtils;
@@ -189,6 +190,14 @@ public class VideoActivity extends Activity {
 					}
 					case DISCONNECTED: // 电话断开连接
 						MyLog.d(TAG, "DISCONNECTED==");
+						// Refused or hung up by the car: the screen closes, and onDestroy stops the
+						// spinner, the ring and the report loop.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								finish();
+							}
+						});
 						break;
 					case VOICE_PAUSE:
 						MyLog.d(TAG, "VOICE_PAUSE");
@@ -221,6 +230,10 @@ public class VideoActivity extends Activity {
 			EMClient.getInstance().callManager().makeVideoCall(FileUtils.getCarHuanXing(this));
 		} catch (EMServiceNotReadyException e) {
 			e.printStackTrace();
+			// No call was placed: nothing rings, and the screen closes.
+			Toast.makeText(this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		// SoundPool loads samples asynchronously; the 500 ms delay gives R.raw.dudu time to load
 		// before it is played.

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.dranero.security.R;
 import com.dranero.security.util.FileUtils;
@@ -37,8 +38,8 @@ public class VoiceCallActivity extends Activity {
 	// 音频管理器
 	protected AudioManager audioManager;
 	/**
-	 * Static, so it outlives this instance and decides whether the next tap on the call button
-	 * starts or ends a call.
+	 * Decides whether the next tap on the call button starts or ends a call. Static, so onCreate
+	 * resets it for each new screen.
 	 */
 	private static boolean isCalling = false;
 
@@ -62,7 +63,7 @@ public class VoiceCallActivity extends Activity {
 
 	/**
 	 * msg.what is ignored. Any message sends VOICE_CALL and queues what 1 again after 60 s, so one
-	 * message starts a loop that runs until onDestroy removes what 1.
+	 * message starts a loop that runs until the call ends or onDestroy removes what 1.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -95,14 +96,18 @@ public class VoiceCallActivity extends Activity {
 
 		// Each new screen starts idle, overwriting the static state left by an earlier instance.
 		mcallState = CALLSTATE.DISCONNECTED;
+		isCalling = false;
 	}
 
-	/** 开始语音通话 */
-	private void voiceCall(String username) {
+	/** 开始语音通话; false, with network_error shown, when the call service is not ready */
+	private boolean voiceCall(String username) {
 		try {
 			EMClient.getInstance().callManager().makeVoiceCall(username);
+			return true;
 		} catch (EMServiceNotReadyException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+			return false;
 		}
 	}
 
@@ -121,11 +126,11 @@ public class VoiceCallActivity extends Activity {
 	/** 结束语音通话 */
 	private void endCall() {
 		try {
-			// Before ACCEPTED, only the ripple, the ring and the flags are reset; the SDK call
-			// itself is not ended here.
-			if(mcallState == CALLSTATE.ACCEPTED) {
+			// The SDK call is ended in every state but idle, ringing included.
+			if(mcallState != CALLSTATE.DISCONNECTED) {
 				EMClient.getInstance().callManager().endCall();
 			}
+			mHandler.removeMessages(1);
 			voiceBackground.finishSearch();
 			if (isSoundPlaying) {
 				mSoundPool.stop(currentSoundid);
@@ -141,7 +146,9 @@ public class VoiceCallActivity extends Activity {
 	}
 
 	private void startCall() {
-		voiceCall(FileUtils.getCarHuanXing(this));
+		if (!voiceCall(FileUtils.getCarHuanXing(this))) {
+			return;
+		}
 		voiceBackground.startSearch();
 		if (!isSoundPlaying) {
 			// Volume 1 on both channels, priority 0, loop 1 (two plays in all), rate 1. The stream
@@ -227,13 +234,16 @@ public class VoiceCallActivity extends Activity {
 					}
 					case DISCONNECTED: // 电话断开连接
 						MyLog.d(TAG, "DISCONNECTED==");
-						// The button is reset, and the next tap starts a new call.
+						// The button, the ripple and the report loop are reset, and the next tap
+						// starts a new call.
 						mcallState = CALLSTATE.DISCONNECTED;
 						isCalling = false;
+						mHandler.removeMessages(1);
 
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								voiceBackground.finishSearch();
 								voiceBtn.setText(getResources().getString(R.string.start_call));
 								voiceBtn.setBackgroundResource(R.drawable.button_selector);
 							}

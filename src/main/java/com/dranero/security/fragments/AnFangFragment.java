@@ -142,6 +142,7 @@ public class AnFangFragment extends Fragment implements PullToRefreshLayout.OnRe
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadFailed(refreshLayout, isRefresh);
 				}
 				
 			}
@@ -149,8 +150,25 @@ public class AnFangFragment extends Fragment implements PullToRefreshLayout.OnRe
 			
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				loadFailed(refreshLayout, isRefresh);
 			}
 		});
+	}
+
+	/**
+	 * Ends the pull with its failure text; a failed load more keeps its page to load again. The
+	 * list shows what the lists hold, which a reply that broke off may have changed.
+	 */
+	private void loadFailed(PullToRefreshLayout refreshLayout, boolean isRefresh) {
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		if (isRefresh) {
+			refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
+		} else {
+			currentPage-=1;
+			refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
+		}
 	}
 	
 	@Override
@@ -160,7 +178,7 @@ public class AnFangFragment extends Fragment implements PullToRefreshLayout.OnRe
 	}
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		// The page advances before the request and is not rolled back if the request fails.
+		// The page advances before the request; loadFailed rolls it back if the request fails.
 		currentPage+=1;
 		getDatas(pullToRefreshLayout, false);
 	}

@@ -2,6 +2,7 @@ package com.dranero.security.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,10 @@ public class MapFragment extends Fragment implements AMap.InfoWindowAdapter,AMap
 				String lan = dataMap.get("lan");
 				String lat = dataMap.get("lat");
 				// LatLng takes latitude first, and the "lan" field is used as longitude. A missing
-				// field arrives as "", and Double.valueOf throws on it.
+				// field arrives as "", and such an album gets no marker.
+				if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lan)) {
+					continue;
+				}
 				LatLng latlng = new LatLng(Double.valueOf(lat), Double.valueOf(lan));
 				// Hue 120 is the API's green.
 				Marker marker = aMap.addMarker(new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.defaultMarker(120)).snippet(i+""));
@@ -97,11 +101,13 @@ public class MapFragment extends Fragment implements AMap.InfoWindowAdapter,AMap
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
+		mapView.onPause();
 	}
 
 	@Override
@@ -136,7 +142,8 @@ public class MapFragment extends Fragment implements AMap.InfoWindowAdapter,AMap
 									dayAlbums.add(map);
 								}
 								addMarkersToMap(dayAlbums);
-							} else {
+							} else if (getActivity() != null) {
+								// Not once the fragment has left its activity.
 								Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.without_data), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {

@@ -157,7 +157,7 @@ public class FileUtils {
 
     /**
      * Copies sour to dest in 1024-byte chunks, and dest is created or truncated. Returns false
-     * only when sour does not exist.
+     * when sour does not exist or the copy fails; a failed copy's dest is deleted.
      */
     public static boolean changeData(File sour, File dest) {
         boolean b = false;
@@ -173,8 +173,10 @@ public class FileUtils {
                     out.write(buffer, 0, len);
                     out.flush();
                 }
+                b = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                dest.delete();
             } finally {
                 // Closing happens in finally so the streams are released even when the copy
                 // throws.
@@ -189,7 +191,6 @@ public class FileUtils {
                     e.printStackTrace();
                 }
             }
-            b = true;
         }
         return b;
     }

@@ -29,7 +29,7 @@ public class UserUtils {
 
     public static UserUtils getInstance(Context context) {
         if (userUtils == null) {
-            return new UserUtils(context);
+            userUtils = new UserUtils(context.getApplicationContext());
         }
         return userUtils;
     }
