@@ -125,7 +125,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
 		if (isEdit) {
 			params.put("carid", getIntent().getStringExtra("carid"));
 		} else {
-			params.put("uid", getSharedPreferences("user", 0).getString("userid", null));
+			params.put("uid", getSharedPreferences("user", MODE_PRIVATE).getString("userid", null));
 		}
 		HttpUtils.postHttpRequest(MyApplication.queue, isEdit ? HttpUrls.EDITCAR : HttpUrls.ADDCAR,
 				params, new Response.Listener<String>() {
@@ -139,7 +139,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
 										: jsonObject.optJSONObject("body").optString("carid");
 								// 与 CarManage.BindCar 给 Contact.SELECTCAR 的文件名相同
 								String fileName = "car" + carId;
-								SharedPreferences.Editor editor = getSharedPreferences(fileName, 0).edit();
+								SharedPreferences.Editor editor = getSharedPreferences(fileName, MODE_PRIVATE).edit();
 								editor.putString("carid", carId);
 								for (Map.Entry<String, String> entry : map.entrySet()) {
 									editor.putString(entry.getKey(), entry.getValue());
@@ -147,7 +147,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
 								editor.putString("caravator", getIntent().getStringExtra("caravator"));
 								editor.commit();
 								if (!isEdit) {
-									getSharedPreferences("user", 0).edit()
+									getSharedPreferences("user", MODE_PRIVATE).edit()
 											.putString("selectcarid", fileName).commit();
 								}
 								Toast.makeText(AddCarActivity.this,

@@ -80,9 +80,9 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 	private void BindCar() {
 		name = nameEt.getText().toString();
 		pwd = pwdEt.getText().toString();
-		String userId = getSharedPreferences("user", 0).getString("userid",
+		String userId = getSharedPreferences("user", MODE_PRIVATE).getString("userid",
 				null);
-		final String carId = getSharedPreferences(fileName, 0).getString(
+		final String carId = getSharedPreferences(fileName, MODE_PRIVATE).getString(
 				"carid", null);
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("carid", carId);
@@ -108,7 +108,7 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 							if (code == 0) {
 								String carHuanxin = jsonObject.getJSONObject(
 										"body").optString("huaixing");
-								SharedPreferences.Editor editor = getSharedPreferences(fileName, 0).edit();
+								SharedPreferences.Editor editor = getSharedPreferences(fileName, MODE_PRIVATE).edit();
 								editor.putString("tachhuanxin", carHuanxin);
 								// These are the values captured when the button was pressed, not
 								// the current field contents.

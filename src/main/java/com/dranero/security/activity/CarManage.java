@@ -75,7 +75,7 @@ CompoundButton.OnCheckedChangeListener {
 			BindCar(pin.split("-")[0], pin.split("-")[1]);
 		}
 		// This must come before initView, which reads the option flag and the car fields from it.
-		preferences = getSharedPreferences(fileName, 0);
+		preferences = getSharedPreferences(fileName, MODE_PRIVATE);
 		initView();
 		titleView.setText(getResources().getString(R.string.car_manager));
 		onClick();
@@ -88,7 +88,7 @@ CompoundButton.OnCheckedChangeListener {
 		// This is re-read on every resume so the label is current after returning from
 		// BindChezaiyi or after an unbind. The value is trimmed, so an ID of only spaces counts as
 		// unbound.
-		carTach = getSharedPreferences(fileName, 0).getString("tachid", null);
+		carTach = getSharedPreferences(fileName, MODE_PRIVATE).getString("tachid", null);
 		if (carTach != null) {
 			carTach = carTach.trim();
 		}
@@ -368,7 +368,7 @@ CompoundButton.OnCheckedChangeListener {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("carid", preferences.getString("carid", null));
 		map.put("machine_id", carHuanxin);
-		map.put("uid", getSharedPreferences("user", 0).getString("userid", null));
+		map.put("uid", getSharedPreferences("user", MODE_PRIVATE).getString("userid", null));
 		HttpUtils.postHttpRequest(MyApplication.queue, HttpUrls.UNBINDTACH,
 				map, new Response.Listener<String>() {
 			@Override
@@ -425,9 +425,9 @@ CompoundButton.OnCheckedChangeListener {
 
 	// 绑定车载易
 	private void BindCar(final String machineID, final String machinePIN) {
-		String userId = getSharedPreferences("user", 0).getString("userid",
+		String userId = getSharedPreferences("user", MODE_PRIVATE).getString("userid",
 				null);
-		final String carId = getSharedPreferences(fileName, 0).getString(
+		final String carId = getSharedPreferences(fileName, MODE_PRIVATE).getString(
 				"carid", null);
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("carid", carId);
@@ -450,7 +450,7 @@ CompoundButton.OnCheckedChangeListener {
 					if (code == 0) {
 						String carHuanxin = jsonObject.getJSONObject(
 								"body").optString("huaixing");
-						SharedPreferences.Editor editor = getSharedPreferences(fileName, 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences(fileName, MODE_PRIVATE).edit();
 						editor.putString("tachhuanxin", carHuanxin);
 						editor.putString("tachid", machineID);
 						editor.putString("tachpwd", machinePIN);

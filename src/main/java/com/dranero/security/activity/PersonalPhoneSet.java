@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dranero.security.R;
 import com.dranero.security.app.MyApplication;
+import com.dranero.security.contact.Contact;
 import com.dranero.security.network.HttpUrls;
 import com.dranero.security.network.HttpUtils;
 
@@ -77,7 +78,7 @@ public class PersonalPhoneSet extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personal_phone_set);
-		preferences = getSharedPreferences("user", 0);
+		preferences = getSharedPreferences("user", MODE_PRIVATE);
 		// 添加界面到集合
 		MyApplication.activityList.add(this);
 		initView();
@@ -202,14 +203,14 @@ public class PersonalPhoneSet extends Activity implements View.OnClickListener {
 								bundle.putString("phone", newNum);
 								intent.putExtras(bundle);
 								// 修改sharedPreferences中的电话号码
-								Editor edit = getSharedPreferences("user", 0).edit();
+								Editor edit = getSharedPreferences("user", MODE_PRIVATE).edit();
 								edit.putString("userPhone", newNum);
 								// commit writes synchronously before finish, so whoever reads
 								// "userPhone" next sees the new number.
 								edit.commit();
 								// The caller receives result code 10004 with the new number under
 								// "phone".
-								PersonalPhoneSet.this.setResult(10004, intent);
+								PersonalPhoneSet.this.setResult(Contact.PHONE_SET_OK, intent);
 								PersonalPhoneSet.this.finish();
 							}
 						} catch (JSONException e) {

@@ -134,10 +134,10 @@ public class AnFangFragment extends Fragment implements PullToRefreshLayout.OnRe
 				if (isRefresh) {
 					adapter=new MyPublicAdapter(datas, days, "anfang", getActivity());
 					listView.setAdapter(adapter);
-					refreshLayout.refreshFinish(0);
+					refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				} else {
 					adapter.notifyDataSetChanged();
-					refreshLayout.loadmoreFinish(0);
+					refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
 
 				} catch (JSONException e) {

@@ -201,7 +201,7 @@ public class MapFragment extends Fragment implements AMap.InfoWindowAdapter,AMap
 	//定位自己图标
 	private void initLocationStyle() {
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationType(1);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE);
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setMyLocationEnabled(true);
 	}

@@ -45,7 +45,7 @@ public class BindTachDialog extends Dialog{
 				// The activity is started from the context passed to the constructor, and only
 				// then is the dialog closed.
 				Intent i=new Intent(context,BindChezaiyi.class);
-				i.putExtra("filename", context.getSharedPreferences("user", 0).getString("selectcarid", null));
+				i.putExtra("filename", context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("selectcarid", null));
 				context.startActivity(i);
 				dismiss();
 			}

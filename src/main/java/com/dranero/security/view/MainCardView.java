@@ -45,8 +45,8 @@ public class MainCardView extends RelativeLayout {
 				R.styleable.cardview);
 		// Index 0 is the image and index 1 the text. A missing image falls back to ic_launcher,
 		// and missing text gives null.
-		imageResourse = ta.getResourceId(0, R.drawable.ic_launcher);
-		text = ta.getString(1);
+		imageResourse = ta.getResourceId(R.styleable.cardview_image, R.drawable.ic_launcher);
+		text = ta.getString(R.styleable.cardview_text);
 		// The TypedArray must not be read after recycle.
 		ta.recycle();
 	}
