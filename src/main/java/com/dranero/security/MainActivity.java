@@ -277,10 +277,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
      *@return true登录 false未登录
      */
     private boolean isLogin(String command, Class<? extends Activity> activity) {
-        boolean flag = false;
+        boolean loggedIn = false;
         // When connected, opens the target page with the command.
         if(EMClient.getInstance().isConnected()){
-            flag = true;
+            loggedIn = true;
             Intent intent = new Intent(MainActivity.this,activity);
             intent.putExtra("command", command);
             startActivity(intent);
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			startService(intent);
         }
         // Every caller ignores this result.
-        return flag;
+        return loggedIn;
     }
 
 

@@ -132,8 +132,8 @@ public class PhotoCallActivity extends FragmentActivity implements
 			Toast.makeText(PhotoCallActivity.this, getResources().getString(R.string.image_saved),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			boolean flag = FileUtils.changeData(cachefile, file);
-			if (flag) {
+			boolean saved = FileUtils.changeData(cachefile, file);
+			if (saved) {
 				Toast.makeText(PhotoCallActivity.this, getResources().getString(R.string.imagesave_success),
 						Toast.LENGTH_SHORT).show();
 				// 一旦mp保存到sdcard,就刷新媒体库
@@ -177,9 +177,9 @@ public class PhotoCallActivity extends FragmentActivity implements
 
 	// 当页面所选状态改变时
 	@Override
-	public void onPageSelected(int arg0) {
-		currentPosition = arg0;
-		countView.setText((arg0 + 1) + "/" + imagePaths.size());
+	public void onPageSelected(int position) {
+		currentPosition = position;
+		countView.setText((position + 1) + "/" + imagePaths.size());
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.dranero.security.R;
 import com.dranero.security.adapter.PlusCarColorAdapter;
 import com.dranero.security.app.MyApplication;
+import com.dranero.security.contact.Contact;
 import com.dranero.security.network.HttpUrls;
 import com.dranero.security.network.HttpUtils;
 
@@ -79,7 +80,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 						Map<String, String> map = new HashMap<String, String>();
 						JSONObject objd = mArray.getJSONObject(i);
 						// optString gives "" when "code_desc" is absent, so that row shows blank.
-						String color = (String) objd.optString("code_desc");
+						String color = objd.optString("code_desc");
 						map.put("color", color);
 						list.add(map);
 						// A new adapter is built and set for every row. The last one holds the
@@ -122,7 +123,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 				intent.putExtras(bundle);
 				// The caller receives result code 10002 with the color under "color". The activity
 				// finishes at once.
-				setResult(10002, intent);
+				setResult(Contact.ADD_COLOR_RESULT, intent);
 				PlusCarColorActivity.this.finish();
 			}
 		});

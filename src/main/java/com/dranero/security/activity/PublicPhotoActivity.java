@@ -85,7 +85,7 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
 		// The caption is always sent empty.
 		params.addBodyParameter("content", "");
 		params.addBodyParameter("file", new File(fileName));
-		SharedPreferences preferences = getSharedPreferences("user", 0);
+		SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
 		params.addBodyParameter("uid",
 				preferences.getString("userid", null));
 		dialog.show();
@@ -118,7 +118,7 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
 					}
 					
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dialog.dismiss();
 						publicBtn.setClickable(true);
 						Toast.makeText(PublicPhotoActivity.this,

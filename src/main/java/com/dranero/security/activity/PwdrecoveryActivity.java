@@ -34,7 +34,7 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 
     private EditText userNameEt, newPwdEt, surePwdEt, codeEt;
     private String userName, newPwd, surePwd, code;
-    private Button pwdRecoveryBtn;
+    private Button getVerificationBtn;
 
     private int time = 60;
 
@@ -46,7 +46,7 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
         initView();
 
         ret.setOnClickListener(this);
-        pwdRecoveryBtn.setOnClickListener(this);
+        getVerificationBtn.setOnClickListener(this);
         loginBtn.setOnClickListener(this);
 
         titleView.setText(this.getResources().getString(R.string.login_findpwd));
@@ -56,7 +56,7 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
         ret = (ImageView) findViewById(R.id.ret);
         titleView = (TextView) findViewById(R.id.title);
 
-        pwdRecoveryBtn = (Button) findViewById(R.id.recovery_getverification_btn);
+        getVerificationBtn = (Button) findViewById(R.id.recovery_getverification_btn);
         userNameEt = (EditText) findViewById(R.id.recovery_username);
         newPwdEt = (EditText) findViewById(R.id.recovery_new_pwd_et);
         surePwdEt = (EditText) findViewById(R.id.recovery_sure_pwd_et);
@@ -202,30 +202,30 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 
                 try {
                     json = new JSONObject(response);
-                    int code = json.optInt("errcode");
-                    if (code == 0) {
+                    int errCode = json.optInt("errcode");
+                    if (errCode == 0) {
                         handler.removeMessages(1);
                         Toast.makeText(PwdrecoveryActivity.this,
                                 PwdrecoveryActivity.this.getResources().getString(R.string.toast_send_code),
                                 Toast.LENGTH_SHORT).show();
                         handler.sendEmptyMessage(1);
-                    } else if (104 == code) {
+                    } else if (104 == errCode) {
                         Toast.makeText(PwdrecoveryActivity.this,
                                 PwdrecoveryActivity.this.getResources().getString(R.string.error_104),
                                 Toast.LENGTH_SHORT).show();
-                    } else if (801 == code) {
+                    } else if (801 == errCode) {
                         Toast.makeText(PwdrecoveryActivity.this,
                                 PwdrecoveryActivity.this.getResources().getString(R.string.error_801),
                                 Toast.LENGTH_SHORT).show();
-                    } else if (112 == code) {
+                    } else if (112 == errCode) {
                         Toast.makeText(PwdrecoveryActivity.this,
                                 PwdrecoveryActivity.this.getResources().getString(R.string.error_112),
                                 Toast.LENGTH_SHORT).show();
-                    } else if (115 == code) {
+                    } else if (115 == errCode) {
                         Toast.makeText(PwdrecoveryActivity.this,
                                 PwdrecoveryActivity.this.getResources().getString(R.string.error_115),
                                 Toast.LENGTH_SHORT).show();
-                    } else if (113 == code) {
+                    } else if (113 == errCode) {
                         Toast.makeText(PwdrecoveryActivity.this,
                                 PwdrecoveryActivity.this.getResources().getString(R.string.error_113),
                                 Toast.LENGTH_SHORT).show();
@@ -252,19 +252,19 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
                 case 1:
                     time--;
                     if (time > 0) {
-                        pwdRecoveryBtn.setBackgroundResource(R.drawable.yzhengma_bg);
-                        pwdRecoveryBtn.setClickable(false);
-                        pwdRecoveryBtn.setText(PwdrecoveryActivity.this.getResources().getString(R.string.refresh_code)
+                        getVerificationBtn.setBackgroundResource(R.drawable.yzhengma_bg);
+                        getVerificationBtn.setClickable(false);
+                        getVerificationBtn.setText(PwdrecoveryActivity.this.getResources().getString(R.string.refresh_code)
                                 + "(" + time + ")");
                         Message msg1 = new Message();
                         msg1.what = 1;
                         sendMessageDelayed(msg1, 1000);
                     } else {
                         time = 60;
-                        pwdRecoveryBtn.setText(PwdrecoveryActivity.this.getResources().getString(
+                        getVerificationBtn.setText(PwdrecoveryActivity.this.getResources().getString(
                                 R.string.verification_code));
-                        pwdRecoveryBtn.setClickable(true);
-                        pwdRecoveryBtn.setBackgroundResource(R.drawable.yzhengma_bglan);
+                        getVerificationBtn.setClickable(true);
+                        getVerificationBtn.setBackgroundResource(R.drawable.yzhengma_bglan);
                         handler.removeMessages(1);
                     }
 

@@ -236,8 +236,7 @@ public class RecorderActivity extends FragmentActivity implements View.OnClickLi
 			if(day.length()<2){
 				day = "0"+day;
 			}
-			String time = selectYear+"-"+month+"-"+day;
-			locationFileName = time;
+			locationFileName = selectYear+"-"+month+"-"+day;
 
 			popupWindow.dismiss();
 			break;

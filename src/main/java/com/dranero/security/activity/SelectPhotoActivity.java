@@ -47,12 +47,12 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 		getIntent = getIntent();
 		imageName = getIntent.getStringExtra("imagename");
 		FilePath = FileUtils.picDir(this) + File.separator + imageName + ".jpg";
-		TextView takePhoto, takeVideo, cancle;
+		TextView takePhoto, selectPhoto, cancle;
 		takePhoto = (TextView) findViewById(R.id.take_photo_view);
-		takeVideo = (TextView) findViewById(R.id.select_photo_view);
+		selectPhoto = (TextView) findViewById(R.id.select_photo_view);
 		cancle = (TextView) findViewById(R.id.cancle_view);
 		takePhoto.setOnClickListener(this);
-		takeVideo.setOnClickListener(this);
+		selectPhoto.setOnClickListener(this);
 		cancle.setOnClickListener(this);
 	}
 

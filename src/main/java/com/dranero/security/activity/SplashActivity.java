@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dranero.security.LoginService;
@@ -138,13 +137,12 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 		params.put("login_name", u_name);// 登陆名:u_name或u_phone或u_email,w中的一个.
 		params.put("u_pwd", u_pwd);// 用户密码(不能为空)
 		params.put("key", "key");
-		RequestQueue queue = MyApplication.queue;
-		HttpUtils.postHttpRequest(queue, HttpUrls.LOGINURL,
+		HttpUtils.postHttpRequest(MyApplication.queue, HttpUrls.LOGINURL,
 				params, new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						try {
-							JSONObject jsonObject = new JSONObject(arg0);
+							JSONObject jsonObject = new JSONObject(response);
 							String errcode = jsonObject.optString("errcode");
 							String msg = jsonObject.optString("msg");
 							JSONObject objectbody = jsonObject
@@ -221,8 +219,8 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

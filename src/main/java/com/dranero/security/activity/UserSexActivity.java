@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dranero.security.R;
 import com.dranero.security.adapter.SexChangeAdapter;
 import com.dranero.security.app.MyApplication;
+import com.dranero.security.contact.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +53,12 @@ public class UserSexActivity extends Activity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				adapter.setSelectedPosition(position);
 				adapter.notifyDataSetInvalidated();
-				String jmm = sexs.get(position);
+				String sex = sexs.get(position);
 				Intent it = new Intent();
 				Bundle b = new Bundle();
-				b.putString("sex", jmm);// 传值
+				b.putString("sex", sex);// 传值
 				it.putExtras(b);
-				setResult(10007, it);
+				setResult(Contact.SET_SEX, it);
 				finish();
 			}
 		});

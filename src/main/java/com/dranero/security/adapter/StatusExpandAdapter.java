@@ -116,8 +116,8 @@ public class StatusExpandAdapter extends BaseExpandableListAdapter {
 			viewHolder = new ChildViewHolder();
 			// The layout is chosen only when inflating. A recycled convertView already matches
 			// this type because the list recycles views per child type.
-			int type = getChildType(groupPosition, childPosition);
-			switch (type) {
+			int childType = getChildType(groupPosition, childPosition);
+			switch (childType) {
 			case 0:
 				convertView = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.two_status_item, null);
