@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1-5: launch, first-launch guide, log in, register, recover password. */
+/** Launch, first-launch guide, log in, register, recover password. */
 public class AccountTest extends AppCase {
 
 	private SharedPreferences user() {

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 21-25 and 27: publish a photo, the album map and photos, the timeline rows, the card view. */
+/** Publish a photo, the album map and photos, the timeline rows, the card view. */
 public class AlbumTest extends AppCase {
 
 	/** Copies one of the app's PNGs (red 24 px, solidpoint 16 px) into the data folder. */

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
 /**
- * Base of the job tests: the backend stand-in on HttpUrls' port with a data folder the test writes,
+ * Base of the app's tests: the backend stand-in on HttpUrls' port with a data folder the test writes,
  * a fresh chat stand-in, and helpers that idle the main looper while answers come.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 16-19 and 26: add/edit car, car colour, manage car, bind device, bind prompt. */
+/** Add/edit car, car colour, manage car, bind device, bind prompt. */
 public class CarTest extends AppCase {
 
 	private SharedPreferences prefs(String file) {

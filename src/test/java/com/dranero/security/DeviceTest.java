@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8-10: remote photo, video call, voice call, with the car played through the chat stand-in. */
+/** Remote photo, video call, voice call, with the car played through the chat stand-in. */
 public class DeviceTest extends AppCase {
 	private EMCallManager calls;
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 6 and 7: the main screen and the chat service. */
+/** The main screen and the chat service. */
 public class MainScreenTest extends AppCase {
 
 	private Bitmap avatar(Activity main) {

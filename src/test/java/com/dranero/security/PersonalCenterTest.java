@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Jobs 12-15: personal center, change phone, choose sex, avatar photo. */
+/** Personal center, change phone, choose sex, avatar photo. */
 public class PersonalCenterTest extends AppCase {
 
 	private SharedPreferences user() {

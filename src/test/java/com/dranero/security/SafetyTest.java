@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 20: the bound device's safety messages by day, refresh, next page, swipe to delete. */
+/** The bound device's safety messages by day, refresh, next page, swipe to delete. */
 public class SafetyTest extends AppCase {
 
 	@Before

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Job 11: the day's track (RecorderActivity) and its date picker. */
+/** The day's track (RecorderActivity) and its date picker. */
 public class TrackTest extends AppCase {
 
 	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

@@ -50,8 +50,8 @@ public class VoiceCallActivity extends Activity {
 	private SoundPool mSoundPool;
 
 	/**
-	 * Static and written from SDK callbacks. endCall asks the SDK to hang up only when this is
-	 * ACCEPTED.
+	 * Static and written from SDK callbacks. endCall asks the SDK to hang up unless this is
+	 * DISCONNECTED.
 	 */
 	private static CALLSTATE mcallState;
 	enum CALLSTATE {
